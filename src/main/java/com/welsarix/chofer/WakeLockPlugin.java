@@ -44,7 +44,8 @@ public class WakeLockPlugin extends Plugin {
     public void acquire(PluginCall call) {
         try {
             // Techo configurable; 0/negativo → default.
-            long timeoutMs = call.getLong("timeoutMs", DEFAULT_TIMEOUT_MS);
+            // optLong: JS numbers that fit an int arrive as Integer, which PluginCall.getLong ignores.
+            long timeoutMs = call.getData().optLong("timeoutMs", DEFAULT_TIMEOUT_MS);
             if (timeoutMs <= 0) timeoutMs = DEFAULT_TIMEOUT_MS;
             // The lock object is created once per plugin instance and reused, so release() always
             // acts on the same lock acquire() took.

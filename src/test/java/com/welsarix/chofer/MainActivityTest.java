@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -17,6 +18,7 @@ import androidx.work.WorkManager;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -51,12 +53,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void acquireHoldsAndReleaseFrees() throws Exception {
-        JSObject acquired = AppHost.call(activity, "WakeLockPlugin", "acquire", new JSObject());
-        assertTrue(acquired.getJSObject("data").getBool("held"));
+    public void acquireHoldsForTimeoutOrDefaultAndReleaseFrees() throws Exception {
+        JSObject options = new JSObject();
+        options.put("timeoutMs", 60_000);
+        assertTrue(AppHost.call(activity, "WakeLockPlugin", "acquire", options).getJSObject("data").getBool("held"));
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(lock.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(lock.isHeld());
 
+        options.put("timeoutMs", 0);
+        assertTrue(AppHost.call(activity, "WakeLockPlugin", "acquire", options).getJSObject("data").getBool("held"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(5));
+        assertTrue(lock.isHeld());
         JSObject released = AppHost.call(activity, "WakeLockPlugin", "release", new JSObject());
         assertFalse(released.getJSObject("data").getBool("held"));
         assertFalse(lock.isHeld());
