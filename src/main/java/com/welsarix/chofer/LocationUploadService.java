@@ -174,8 +174,8 @@ public class LocationUploadService extends Service {
       startForeground(NOTIF_ID, buildNotification());
 
       SharedPreferences p = UploadConfig.prefs(this);
-      int intervalSec = p.getInt("intervalSeconds", 30);
-      int distanceM = p.getInt("distanceMeters", 10);
+      int intervalSec = p.getInt(UploadConfig.KEY_INTERVAL_S, 30);
+      int distanceM = p.getInt(UploadConfig.KEY_DISTANCE_M, 10);
 
       // Diagnostics are reset before the callback and the watchdog are set up, so the watchdog
       // judges only this run.
@@ -328,8 +328,8 @@ public class LocationUploadService extends Service {
     if (watchdogRunnable != null) watchdogHandler.removeCallbacks(watchdogRunnable);
     watchdogRunnable = () -> {
       // Si 60s después del registro no hubo NINGÚN callback, registrar el error.
-      boolean registered = UploadConfig.prefs(this).getBoolean("locationRequestRegistrado", false);
-      long lastCb = UploadConfig.prefs(this).getLong("lastCallbackAt", 0L);
+      boolean registered = UploadConfig.prefs(this).getBoolean(UploadConfig.KEY_LOC_REQ_REGISTRADO, false);
+      long lastCb = UploadConfig.prefs(this).getLong(UploadConfig.KEY_LAST_CALLBACK_AT, 0L);
       // It reads lastCallbackAt from the stored preferences, which resetDiagnostico is called to
       // clear just before this check is armed. A value of 0 means no callback since that reset.
       if (lastCb == 0L) {
@@ -347,7 +347,7 @@ public class LocationUploadService extends Service {
     SharedPreferences p = UploadConfig.prefs(this);
 
     // 0) Service pausado por 401 del backend → no envíes nada.
-    if (p.getBoolean("pausedDueTo401", false)) {
+    if (p.getBoolean(UploadConfig.KEY_PAUSED_401, false)) {
       Log.i(TAG, "skipping location: paused_401");
       UploadConfig.recordSkip(this, "paused_401");
       return;
@@ -371,8 +371,8 @@ public class LocationUploadService extends Service {
 
     // 1) Filtro local por tiempo + distancia
     long now = System.currentTimeMillis();
-    int intervalSec = p.getInt("intervalSeconds", 30);
-    int distanceM   = p.getInt("distanceMeters", 10);
+    int intervalSec = p.getInt(UploadConfig.KEY_INTERVAL_S, 30);
+    int distanceM   = p.getInt(UploadConfig.KEY_DISTANCE_M, 10);
     // lastSentAt stays 0 until a POST returns 200 or 204, so fixes are never filtered before the
     // first accepted send. Failed or rejected POSTs do not reset the filter either.
     if (lastSentAt > 0) {
@@ -412,8 +412,8 @@ public class LocationUploadService extends Service {
 
   private void enviarPost(Location loc) {
     SharedPreferences p = UploadConfig.prefs(this);
-    String apiUrl = p.getString("apiUrl", null);
-    String token  = p.getString("authToken", null);
+    String apiUrl = p.getString(UploadConfig.KEY_API_URL, null);
+    String token  = p.getString(UploadConfig.KEY_AUTH_TOKEN, null);
     if (apiUrl == null || token == null) {
       Log.w(TAG, "skipping location: no_token (apiUrl/token sin configurar)");
       UploadConfig.recordSkip(this, "no_token");
@@ -544,7 +544,7 @@ public class LocationUploadService extends Service {
     boolean debeAparecer = "libre_frecuencia".equals(estado) || "en_punto".equals(estado);
     if (!debeAparecer) {
       Intent intent = new Intent(this, FloatingIconService.class);
-      intent.setAction("com.welsarix.chofer.OVERLAY_HIDE");
+      intent.setAction(FloatingIconService.ACTION_HIDE);
       try {
         startService(intent);
         Log.i(TAG, "overlay ocultado por cambio de estado a " + estado);
