@@ -121,7 +121,7 @@ public class LocationUploadService extends Service {
       IntentFilter filter = new IntentFilter("android.location.PROVIDERS_CHANGED");
       // From API 33, a receiver registered at runtime must declare whether it is exported. Here it
       // is marked not exported.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // Android 13+: el flag es obligatorio para BroadcastReceiver no exportado.
         registerReceiver(gpsStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
@@ -301,7 +301,7 @@ public class LocationUploadService extends Service {
         .setMaxUpdateAgeMillis(0L)
         .build();
     Log.i(TAG, "requestLocationUpdates call started (interval=" + intervalSec
-        + "s, distance=" + 0 + "m forced, priority=HIGH_ACCURACY, maxAge=0)");
+        + "s, distance=0m forced, priority=HIGH_ACCURACY, maxAge=0)");
 
     try {
       // Callbacks are delivered on the main looper, the same thread the watchdog runs on.
@@ -565,7 +565,7 @@ public class LocationUploadService extends Service {
   private void crearCanal() {
     // Notification channels exist only from API 26. On older versions, CHANNEL_ID is ignored by
     // the builder.
-    if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CHANNEL_ID,
           "Reporte a la cooperativa",
           NotificationManager.IMPORTANCE_LOW);
